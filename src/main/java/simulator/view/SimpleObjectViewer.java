@@ -242,7 +242,6 @@ public class SimpleObjectViewer {
             if (last_time != null) {
 
                 long rt = curr_time - last_time;
-                last_time = curr_time;
                 long dt_ms = (int) (1000.0 * dt);
 
                 if (rt < dt_ms) {
@@ -251,6 +250,7 @@ public class SimpleObjectViewer {
                     } catch (InterruptedException e) {
                     }
                 }
+                last_time = System.currentTimeMillis();
             } else
                 last_time = curr_time;
         }

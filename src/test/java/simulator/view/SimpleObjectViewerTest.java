@@ -110,6 +110,17 @@ public class SimpleObjectViewerTest {
     }
 
     @Test
+    public void pacesDrawingByDt() {
+        SimpleObjectViewer v = new SimpleObjectViewer("pace", 100, 100, 1, 1);
+        long start = System.nanoTime();
+        for (int i = 0; i < 6; i++)
+            v.update(List.of(), i * 0.1, 0.1);
+        // 5 x dt, less up to a millisecond a call that the millisecond clock may lose
+        assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(500 - 6));
+        v.close();
+    }
+
+    @Test
     public void closeDisposesWindow() {
         SimpleObjectViewer v = new SimpleObjectViewer("close", 100, 100, 1, 1);
         JFrame f = frame("close");
