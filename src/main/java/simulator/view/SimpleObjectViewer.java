@@ -74,7 +74,7 @@ public class SimpleObjectViewer {
     }
 
     // colour assigned to each tag
-    private Map<String, Color> _colroInfo = new HashMap<>();
+    private Map<String, Color> _colorInfo = new HashMap<>();
 
     // random numbers generator
     private Random _rand = new Random();
@@ -182,12 +182,12 @@ public class SimpleObjectViewer {
             int size = a.size();
 
             // get the corresponding color for this animal (set randomly)
-            Color c = _colroInfo.get(a.tag());
+            Color c = _colorInfo.get(a.tag());
 
             // if no color yet, assign a random one
             if (c == null) {
                 c = new Color(_rand.nextInt());
-                _colroInfo.put(a.tag(), c);
+                _colorInfo.put(a.tag(), c);
             }
 
             // draw it
@@ -218,7 +218,7 @@ public class SimpleObjectViewer {
         // draw the text with the animals information
         for (Map.Entry<String, TagInfo> a : _kindsInfo.entrySet()) {
             y += 20;
-            g.setColor(_colroInfo.get(a.getKey()));
+            g.setColor(_colorInfo.get(a.getKey()));
             g.drawString(a.getKey() + ": " + a.getValue()._count, 15, y);
         }
     }
